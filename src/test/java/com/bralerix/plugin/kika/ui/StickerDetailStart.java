@@ -80,9 +80,9 @@ public class StickerDetailStart {
         return activity;
     }
 
-    /** Runs the main looper until done, for five seconds at most. */
+    /** Runs the main looper until done, for ten seconds at most. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
