@@ -71,13 +71,18 @@ public class StickerDetailStart {
         return StickerOnlineDetailActivity.newIntent(RuntimeEnvironment.getApplication(), item);
     }
 
-    static StickerOnlineDetailActivity open(Intent intent) throws Exception {
+    static ActivityController<StickerOnlineDetailActivity> setUp(Intent intent) throws Exception {
         server();
         installStickerApp();
-        StickerOnlineDetailActivity activity = Robolectric.buildActivity(StickerOnlineDetailActivity.class, intent).setup().get();
+        ActivityController<StickerOnlineDetailActivity> controller = Robolectric.buildActivity(StickerOnlineDetailActivity.class, intent).setup();
+        StickerOnlineDetailActivity activity = controller.get();
         waitFor(() -> !shown(activity, R.id.progress_bar)
                 && !(((ImageView) activity.findViewById(R.id.sticker_icon)).getDrawable() instanceof ColorDrawable));
-        return activity;
+        return controller;
+    }
+
+    static StickerOnlineDetailActivity open(Intent intent) throws Exception {
+        return setUp(intent).get();
     }
 
     /** Runs the main looper until done, for ten seconds at most. */
@@ -120,7 +125,7 @@ public class StickerDetailStart {
         String click = System.getProperty("click", "");
         StickerOnlineDetailActivity activity;
         if (click.equals("download-reopen")) {
-            ActivityController<StickerOnlineDetailActivity> again = reopen(Robolectric.buildActivity(StickerOnlineDetailActivity.class, intent).setup(), intent);
+            ActivityController<StickerOnlineDetailActivity> again = reopen(setUp(intent), intent);
             System.out.println("reopened while downloading, progress: " + shown(again.get(), R.id.layout_download));
             activity = again.start().postCreate(null).resume().visible().get();
             follow(activity);

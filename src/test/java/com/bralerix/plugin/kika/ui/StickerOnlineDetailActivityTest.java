@@ -92,7 +92,7 @@ public class StickerOnlineDetailActivityTest {
     @Test
     public void reopenedScreenFollowsRunningDownload() throws Exception {
         Intent intent = intent(sticker("{stickerKey:'dogs',zipPackage:'dogs.zip',channelType:2}"));
-        ActivityController<StickerOnlineDetailActivity> first = Robolectric.buildActivity(StickerOnlineDetailActivity.class, intent).setup();
+        ActivityController<StickerOnlineDetailActivity> first = setUp(intent);
         StickerOnlineDetailActivity again = reopen(first, intent).get();
         assertTrue(shown(again, R.id.layout_download));
         follow(again);
