@@ -164,15 +164,15 @@ public class StickerOnlineDetailActivity extends BaseActivity implements View.On
                     Resources resources = context.getResources();
                     if (resources != null) {
                         int appNameId = resources.getIdentifier("app_name", "string", mEntry.jumpTarget);
-                        String appName = resources.getString(appNameId);
+                        String appName = appNameId != 0 ? resources.getString(appNameId) : null;
                         mTextStickerName.setText(appName);
 
                         int descId = resources.getIdentifier("sticker_desc", "string", mEntry.jumpTarget);
-                        String appDesc = resources.getString(descId);
+                        String appDesc = descId != 0 ? resources.getString(descId) : null;
                         mTextStickerDesc.setText(appDesc);
 
                         int drawable = resources.getIdentifier("keyboard_show", "drawable", mEntry.jumpTarget);
-                        Drawable previewDrawable = ContextCompat.getDrawable(context, drawable);
+                        Drawable previewDrawable = drawable != 0 ? ContextCompat.getDrawable(context, drawable) : null;
                         if (previewDrawable != null) {
                             mImagePreview.setImageDrawable(previewDrawable);
                             int width = previewDrawable.getIntrinsicWidth();
@@ -189,7 +189,7 @@ public class StickerOnlineDetailActivity extends BaseActivity implements View.On
                         }
                         mImagePreview.setVisibility(View.VISIBLE);
                         int iconId = resources.getIdentifier("ic_icon", "drawable", mEntry.jumpTarget);
-                        mImageStickerIcon.setImageDrawable(ContextCompat.getDrawable(context, iconId));
+                        mImageStickerIcon.setImageDrawable(iconId != 0 ? ContextCompat.getDrawable(context, iconId) : null);
                         mProgressBar.setVisibility(View.GONE);
                     }
                 }

@@ -70,6 +70,7 @@ public class StickerOnlineDetailActivityTest {
         activity = open(intent(sticker("{channelType:5,hasDownload:true,jumpTarget:'org.example.missing'}")));
         assertEquals("", text(activity, R.id.sticker_name));
         assertFalse(loaded(activity, R.id.sticker_icon) || loaded(activity, R.id.image_preview));
+        assertEquals("", text(open(intent(sticker("{channelType:5,hasDownload:true,jumpTarget:'android'}"))), R.id.sticker_name));
     }
 
     @Test
