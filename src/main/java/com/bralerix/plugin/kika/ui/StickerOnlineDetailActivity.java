@@ -38,6 +38,7 @@ import com.bralerix.plugin.kika.model.app.StickerList;
 import com.bralerix.plugin.kika.request.RequestManager;
 import com.bralerix.plugin.kika.sticker.StickerDownloadListener;
 import com.bralerix.plugin.kika.utils.GooglePlay;
+import com.ikeyboard.theme.black_white.R;
 
 import java.io.File;
 import java.util.HashMap;
@@ -81,7 +82,7 @@ public class StickerOnlineDetailActivity extends BaseActivity implements View.On
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.ikeyboard.theme.black_white.R.layout.activity_online_sticker_details);
+        setContentView(R.layout.activity_online_sticker_details);
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -90,16 +91,16 @@ public class StickerOnlineDetailActivity extends BaseActivity implements View.On
             mPosition = intent.getIntExtra("sticker_index", 0);
         }
 
-        mProgressBar = (ProgressBar) findViewById(com.ikeyboard.theme.black_white.R.id.progress_bar);
-        mImagePreview = (ImageView) findViewById(com.ikeyboard.theme.black_white.R.id.image_preview);
-        mImageStickerIcon = (ImageView) findViewById(com.ikeyboard.theme.black_white.R.id.sticker_icon);
-        mTextStickerName = (TextView) findViewById(com.ikeyboard.theme.black_white.R.id.sticker_name);
+        mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        mImagePreview = (ImageView) findViewById(R.id.image_preview);
+        mImageStickerIcon = (ImageView) findViewById(R.id.sticker_icon);
+        mTextStickerName = (TextView) findViewById(R.id.sticker_name);
         mTextStickerDesc = (TextView) findViewById(com.daimajia.slider.library.R.id.description);
-        mBtnStickerDownload = (Button) findViewById(com.ikeyboard.theme.black_white.R.id.btn_download);
-        mBtnStickerDownloaded = (Button) findViewById(com.ikeyboard.theme.black_white.R.id.btn_downloaded);
-        mProgressStickerDownload = (ProgressBar) findViewById(com.ikeyboard.theme.black_white.R.id.download_progress);
-        mTextDownloadPercent = (TextView) findViewById(com.ikeyboard.theme.black_white.R.id.text_download_percent);
-        mLayoutDownload = (RelativeLayout) findViewById(com.ikeyboard.theme.black_white.R.id.layout_download);
+        mBtnStickerDownload = (Button) findViewById(R.id.btn_download);
+        mBtnStickerDownloaded = (Button) findViewById(R.id.btn_downloaded);
+        mProgressStickerDownload = (ProgressBar) findViewById(R.id.download_progress);
+        mTextDownloadPercent = (TextView) findViewById(R.id.text_download_percent);
+        mLayoutDownload = (RelativeLayout) findViewById(R.id.layout_download);
 
         initView();
         // A full Sticker extra takes precedence over the key. With only a key the entry is fetched
@@ -141,7 +142,7 @@ public class StickerOnlineDetailActivity extends BaseActivity implements View.On
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        setTitle(getString(com.ikeyboard.theme.black_white.R.string.title_sticker));
+        setTitle(getString(R.string.title_sticker));
     }
 
     private void buildUi() {
@@ -196,8 +197,8 @@ public class StickerOnlineDetailActivity extends BaseActivity implements View.On
             } else {
                 Glide.with(this).load(mEntry.icon)
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                        .error(com.ikeyboard.theme.black_white.R.color.default_gray)
-                        .placeholder(com.ikeyboard.theme.black_white.R.color.default_gray)
+                        .error(R.color.default_gray)
+                        .placeholder(R.color.default_gray)
                         .into(mImageStickerIcon);
 
                 // The spinner stays visible until the preview load finishes or fails. Both
