@@ -95,7 +95,7 @@ public class StickerOnlineDetailActivity extends BaseActivity implements View.On
         mImagePreview = (ImageView) findViewById(R.id.image_preview);
         mImageStickerIcon = (ImageView) findViewById(R.id.sticker_icon);
         mTextStickerName = (TextView) findViewById(R.id.sticker_name);
-        mTextStickerDesc = (TextView) findViewById(com.daimajia.slider.library.R.id.description);
+        mTextStickerDesc = (TextView) findViewById(R.id.description);
         mBtnStickerDownload = (Button) findViewById(R.id.btn_download);
         mBtnStickerDownloaded = (Button) findViewById(R.id.btn_downloaded);
         mProgressStickerDownload = (ProgressBar) findViewById(R.id.download_progress);
@@ -137,7 +137,7 @@ public class StickerOnlineDetailActivity extends BaseActivity implements View.On
             mProgressBar.getIndeterminateDrawable().mutate().setColorFilter(getTitleColor(), PorterDuff.Mode.SRC_ATOP);
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(com.google.android.gms.R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -141,7 +141,7 @@ public class StickerDetailStart {
         Sticker entry = ReflectionHelpers.getField(activity, "mEntry");
         View preview = activity.findViewById(R.id.image_preview);
         Object[] shows = {"title", activity.getTitle(), "name", text(activity, R.id.sticker_name),
-                "description", text(activity, com.daimajia.slider.library.R.id.description),
+                "description", text(activity, R.id.description),
                 "icon loaded", loaded(activity, R.id.sticker_icon), "preview loaded", loaded(activity, R.id.image_preview),
                 "preview size", preview.getLayoutParams().width + "x" + preview.getLayoutParams().height,
                 "spinner", shown(activity, R.id.progress_bar), "download", shown(activity, R.id.btn_download),

@@ -30,7 +30,7 @@ public class StickerOnlineDetailActivityTest {
         StickerOnlineDetailActivity activity = open(intent(sticker(CATS + "}")));
         assertEquals("Sticker", activity.getTitle().toString());
         assertEquals("Cats", text(activity, R.id.sticker_name));
-        assertEquals("Cat stickers", text(activity, com.daimajia.slider.library.R.id.description));
+        assertEquals("Cat stickers", text(activity, R.id.description));
         assertTrue(loaded(activity, R.id.sticker_icon) && loaded(activity, R.id.image_preview));
         assertTrue(shown(activity, R.id.btn_download) && !shown(activity, R.id.btn_downloaded));
         assertEquals("sticker_details show page n=Cats", ShadowLog.getLogsForTag("KAE").get(0).msg);
@@ -61,7 +61,7 @@ public class StickerOnlineDetailActivityTest {
     public void showsInstalledStickerApp() throws Exception {
         StickerOnlineDetailActivity activity = open(intent(sticker("{channelType:5,hasDownload:true,jumpTarget:'org.example.stickerapp'}")));
         assertEquals("Sample Sticker App", text(activity, R.id.sticker_name));
-        assertEquals("Stickers of the installed sample app", text(activity, com.daimajia.slider.library.R.id.description));
+        assertEquals("Stickers of the installed sample app", text(activity, R.id.description));
         ViewGroup.LayoutParams params = activity.findViewById(R.id.image_preview).getLayoutParams();
         int width = activity.getResources().getDisplayMetrics().widthPixels;
         assertEquals(width + "x" + width * 240 / 360, params.width + "x" + params.height);
