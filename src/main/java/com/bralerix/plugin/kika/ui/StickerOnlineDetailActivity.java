@@ -91,16 +91,16 @@ public class StickerOnlineDetailActivity extends BaseActivity implements View.On
             mPosition = intent.getIntExtra("sticker_index", 0);
         }
 
-        mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        mImagePreview = (ImageView) findViewById(R.id.image_preview);
-        mImageStickerIcon = (ImageView) findViewById(R.id.sticker_icon);
-        mTextStickerName = (TextView) findViewById(R.id.sticker_name);
-        mTextStickerDesc = (TextView) findViewById(R.id.description);
-        mBtnStickerDownload = (Button) findViewById(R.id.btn_download);
-        mBtnStickerDownloaded = (Button) findViewById(R.id.btn_downloaded);
-        mProgressStickerDownload = (ProgressBar) findViewById(R.id.download_progress);
-        mTextDownloadPercent = (TextView) findViewById(R.id.text_download_percent);
-        mLayoutDownload = (RelativeLayout) findViewById(R.id.layout_download);
+        mProgressBar = findViewById(R.id.progress_bar);
+        mImagePreview = findViewById(R.id.image_preview);
+        mImageStickerIcon = findViewById(R.id.sticker_icon);
+        mTextStickerName = findViewById(R.id.sticker_name);
+        mTextStickerDesc = findViewById(R.id.description);
+        mBtnStickerDownload = findViewById(R.id.btn_download);
+        mBtnStickerDownloaded = findViewById(R.id.btn_downloaded);
+        mProgressStickerDownload = findViewById(R.id.download_progress);
+        mTextDownloadPercent = findViewById(R.id.text_download_percent);
+        mLayoutDownload = findViewById(R.id.layout_download);
 
         initView();
         // A full Sticker extra takes precedence over the key. With only a key the entry is fetched
@@ -137,7 +137,7 @@ public class StickerOnlineDetailActivity extends BaseActivity implements View.On
             mProgressBar.getIndeterminateDrawable().mutate().setColorFilter(getTitleColor(), PorterDuff.Mode.SRC_ATOP);
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
