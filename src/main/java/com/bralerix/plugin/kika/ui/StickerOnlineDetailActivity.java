@@ -124,16 +124,16 @@ public class StickerOnlineDetailActivity extends BaseActivity implements View.On
 
     private void initView() {
         mBtnStickerDownload.setOnClickListener(this);
-        if (!android.os.Build.MANUFACTURER.equals("samsung") ||
-                android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (!Build.MANUFACTURER.equals("samsung") ||
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // mutate() keeps the tint on this progress bar's drawable instead of its shared state,
             // so other bars using the same drawable are not recoloured. The tint is skipped on one
             // manufacturer's devices before Lollipop.
             mProgressBar.getIndeterminateDrawable().mutate().setColorFilter(getTitleColor(), PorterDuff.Mode.SRC_ATOP);
         }
 
-        if (!android.os.Build.MANUFACTURER.equals("samsung") ||
-                android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (!Build.MANUFACTURER.equals("samsung") ||
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mProgressBar.getIndeterminateDrawable().mutate().setColorFilter(getTitleColor(), PorterDuff.Mode.SRC_ATOP);
         }
 
