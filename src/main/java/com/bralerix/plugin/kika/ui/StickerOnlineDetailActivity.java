@@ -172,8 +172,8 @@ public class StickerOnlineDetailActivity extends BaseActivity implements View.On
                         String appDesc = descId != 0 ? resources.getString(descId) : null;
                         mTextStickerDesc.setText(appDesc);
 
-                        int drawable = resources.getIdentifier("keyboard_show", "drawable", mEntry.jumpTarget);
-                        Drawable previewDrawable = drawable != 0 ? ContextCompat.getDrawable(context, drawable) : null;
+                        int previewId = resources.getIdentifier("keyboard_show", "drawable", mEntry.jumpTarget);
+                        Drawable previewDrawable = previewId != 0 ? ContextCompat.getDrawable(context, previewId) : null;
                         if (previewDrawable != null) {
                             mImagePreview.setImageDrawable(previewDrawable);
                             int width = previewDrawable.getIntrinsicWidth();
