@@ -109,7 +109,7 @@ public class StickerDetailStart {
     }
 
     static boolean loaded(StickerOnlineDetailActivity activity, int id) {
-        ImageView view = (ImageView) activity.findViewById(id);
+        ImageView view = activity.findViewById(id);
         return view.getDrawable() != null && !(view.getDrawable() instanceof ColorDrawable);
     }
 
